@@ -1,0 +1,7 @@
+package com.zaltatro.datashow.utils;
+
+/**
+ * Held by ConnectorPairUtil; nothing is called on it.
+ */
+class ConnectorPairHelper {
+}
