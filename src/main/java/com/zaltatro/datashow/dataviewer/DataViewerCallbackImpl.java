@@ -24,6 +24,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
+import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.functions.Func1;
@@ -71,10 +72,10 @@ public class DataViewerCallbackImpl extends DataViewerCallback.DataViewerCallbac
         }
         final boolean finalVisible = visible;
         final UserInfo finalUserInfo = userInfo;
-        rx.e.a("").a(Schedulers.io()).d(new Func1<String, List<QueryPara>>() {
+        Observable.just("").observeOn(Schedulers.io()).map(new Func1<String, List<QueryPara>>() {
             @Override
             public List<QueryPara> call(String s) {
-                List<View> views = ViewTreeUtils.getViews();
+                List<View> views = ViewTreeUtils.getWindowViews();
                 List<QueryPara> queryParas;
                 // With no view list, only the attached activity's decor view is scanned, so
                 // attach() must have run. viewRefs keeps its previous contents in that case.
@@ -97,7 +98,7 @@ public class DataViewerCallbackImpl extends DataViewerCallback.DataViewerCallbac
                 }
                 return queryParas;
             }
-        }).a(AndroidSchedulers.mainThread()).a(new Action1<List<QueryPara>>() {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<List<QueryPara>>() {
             @Override
             public void call(List<QueryPara> queryParas) {
                 // Old overlays and color assignments are reset so each refresh starts from the
@@ -109,15 +110,15 @@ public class DataViewerCallbackImpl extends DataViewerCallback.DataViewerCallbac
                     String text = findText(queryPara, collectedData);
                     if (!TextUtils.isEmpty(text)) {
                         // The same foregroundInfo object is reused for every overlay, with only
-                        // its color overwritten per type. It must be set beforehand, which
+                        // its color overwritten per parentPath. It must be set beforehand, which
                         // DataViewerManager.collect does.
-                        foregroundInfo.color = textHelper.getColor(queryPara.type);
-                        ForegroundOverlay.addForeground(queryPara, queryPara.target, text, foregroundInfo,
+                        foregroundInfo.backgroundColor = textHelper.getColor(queryPara.parentPath);
+                        ForegroundOverlay.addForeground(queryPara, queryPara.view, text, foregroundInfo,
                                 finalVisible);
                     }
                 }
                 ForegroundOverlay.setUserInfo(finalUserInfo);
-                // Entries with matchFlags -1 are listed as tips in the floating window only when
+                // Entries of type -1 are listed as tips in the floating window only when
                 // autoRefresh is on. Otherwise the window is hidden.
                 if (autoRefresh) {
                     fillCollectedData(collectedData);
@@ -201,10 +202,10 @@ public class DataViewerCallbackImpl extends DataViewerCallback.DataViewerCallbac
     private void fillCollectedData(List<CollectedData> collectedData) {
         dataViewerWindow.clearTips();
         for (CollectedData data : collectedData) {
-            // Entries with matchFlags -1 have no overlay from findText. They only appear here as
+            // Entries of type -1 have no overlay from findText. They only appear here as
             // text tips.
-            if (data.matchFlags == -1) {
-                dataViewerWindow.addTip(data.content, textHelper.getColor(data.type));
+            if (data.type == -1) {
+                dataViewerWindow.addTip(data.text, textHelper.getColor(data.parentPath));
             }
         }
         dataViewerWindow.show();
@@ -272,27 +273,28 @@ public class DataViewerCallbackImpl extends DataViewerCallback.DataViewerCallbac
      */
     private String findText(QueryPara queryPara, List<CollectedData> collectedData) {
         for (CollectedData data : collectedData) {
-            // key and type must always match. Flags add extra keys: 3 adds none, 3|8=11 adds tag,
-            // 3|4=7 adds subKey, and 15 adds both. Any other value, including -1, never matches
-            // here. The first matching entry wins. An empty result makes the caller draw nothing.
-            if (queryPara.key == data.key && queryPara.type == data.type) {
-                // the flag bits tell which of the extra keys must match as well
-                switch (data.matchFlags) {
+            // path and parentPath must always match. type adds extra keys: 3 adds none, 3|8=11
+            // adds content, 3|4=7 adds row, and 15 adds both. Any other value, including -1,
+            // never matches here. The first matching entry wins. An empty result makes the caller
+            // draw nothing.
+            if (queryPara.path == data.path && queryPara.parentPath == data.parentPath) {
+                // the type bits tell which of the extra keys must match as well
+                switch (data.type) {
                     case 3:
-                        return data.content;
+                        return data.text;
                     case 11:
-                        if (queryPara.tag == data.tag) {
-                            return data.content;
+                        if (queryPara.content == data.content) {
+                            return data.text;
                         }
                         break;
                     case 15:
-                        if (queryPara.tag == data.tag && queryPara.subKey == data.subKey) {
-                            return data.content;
+                        if (queryPara.content == data.content && queryPara.row == data.row) {
+                            return data.text;
                         }
                         break;
                     case 7:
-                        if (queryPara.subKey == data.subKey) {
-                            return data.content;
+                        if (queryPara.row == data.row) {
+                            return data.text;
                         }
                         break;
                 }

@@ -12,7 +12,7 @@ import android.widget.AdapterView;
  * 复用时根据view行号判断要不要绘制,
  *
  */
-class AdapterItemDrawable extends BitmapDrawableWrapper {
+class AdapterItemDrawable extends OffsetBitmapDrawable {
 
     private ViewGroup parent;
     private View target;

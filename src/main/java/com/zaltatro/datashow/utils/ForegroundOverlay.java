@@ -674,11 +674,11 @@ public class ForegroundOverlay {
                 paint);
 
         OffsetBitmapDrawable drawable = null;
-        if (drawableInfo.queryPara.inViewPager) {
-            drawable = new PagerItemDrawable(
+        if (drawableInfo.queryPara.inList) {
+            drawable = new AdapterItemDrawable(
                     view.getContext().getResources(), bitmap,
-                    drawableInfo.queryPara.viewPager,
-                    drawableInfo.queryPara.targetView,
+                    drawableInfo.queryPara.adapterView,
+                    drawableInfo.queryPara.dirChild,
                     (int) drawableInfo.queryPara.row
             );
         } else {

@@ -21,16 +21,16 @@ class QueryParaFactory {
     /**
      * A plain view, with no pager and a sequence position of 0.
      */
-    public static QueryPara fromView(View view, boolean keepView, ActionTypes.Type type) {
+    public static QueryPara fromView(View view, boolean keepView, ActionTypes.Action type) {
         return fromEventPath(null, null, view, 0, keepView, type);
     }
 
-    public static QueryPara fromEventPath(ViewGroup viewPager, View targetView, View viewAtSequencePosition, int sequencePosition, boolean keepView, ActionTypes.Type type) {
+    public static QueryPara fromEventPath(ViewGroup viewPager, View targetView, View viewAtSequencePosition, int sequencePosition, boolean keepView, ActionTypes.Action type) {
         List path1 = ViewPathHelper.getPath(viewAtSequencePosition);
 
         ViewEventVo actionStreamVo;
-        // Only ITEM events carry the sequence position.
-        if (type == ActionTypes.Type.ITEM) {
+        // Only ITEM_CLICK events carry the sequence position.
+        if (type == ActionTypes.Action.ITEM_CLICK) {
             actionStreamVo = new ViewEventVo(type, path1, viewAtSequencePosition, sequencePosition);
         } else {
             actionStreamVo = new ViewEventVo(type, path1, viewAtSequencePosition);
@@ -41,16 +41,16 @@ class QueryParaFactory {
         queryPara.path = payload.getEvent_info().getPath();
         queryPara.parentPath = payload.getEvent_info().getParent_path();
         queryPara.content = payload.getEvent_info().getContent();
-        // inViewPager depends on the pager alone, while the view references are kept only when
+        // inList depends on the pager alone, while the view references are kept only when
         // keepView is true.
         if (viewPager != null) {
-            queryPara.inViewPager = true;
+            queryPara.inList = true;
         }
         queryPara.row = payload.getEvent_info().getRow();
         if (keepView) {
             queryPara.view = viewAtSequencePosition;
-            queryPara.viewPager = viewPager;
-            queryPara.targetView = targetView;
+            queryPara.adapterView = viewPager;
+            queryPara.dirChild = targetView;
         }
         return queryPara;
     }

@@ -20,6 +20,7 @@ import com.zaltatro.common.base.uiframe.FragmentStackView;
 import com.zaltatro.common.datacollect.admin.gui.connect.vo.ActionStreamVo.Views;
 import com.zaltatro.common.datacollect.vo.ActionTypes;
 import com.zaltatro.common.utils.LogUtil;
+import com.zaltatro.datashow.R;
 import com.zaltatro.datashow.dataviewer.QueryPara;
 import com.zaltatro.ktv.framework.common.util.CollectionUtil;
 import com.tencent.smtt.sdk.WebView;

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.zaltatro.android.lyric.utils.WindowTypeUtil;
 import com.zaltatro.common.app.KGCommonApplication;
 import com.zaltatro.common.skinpro.engine.SkinEngine;
+import com.zaltatro.datashow.R;
 
 /**
  * Draggable overlay that stacks tip labels. The added flag keeps show() and hide() from repeating
