@@ -333,7 +333,7 @@ public class ViewTreeCollector {
      */
     public static Object getFieldValue(Class clazz, String fieldName, Object object) {
         try {
-            Field field = clazz.getField(fieldName);
+            Field field = clazz.getDeclaredField(fieldName);
             field.setAccessible(true);
             return field.get(object);
         } catch (Exception e) {
