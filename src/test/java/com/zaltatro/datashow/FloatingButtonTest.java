@@ -27,6 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.TestScheduler;
+
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FloatingButtonTest {
@@ -170,6 +173,20 @@ public class FloatingButtonTest {
         params = (WindowManager.LayoutParams) fab.getLayoutParams();
         assertEquals(x + 40, params.x);
         assertEquals(y - 50, params.y);
+    }
+
+    @Test
+    public void updateActivityNullCancelsAPendingRefresh() {
+        TestScheduler io = new TestScheduler();
+        RxJavaHooks.setOnIOScheduler(scheduler -> io);
+        try {
+            tap(fab());
+            new DataShowImpl().updateActivity(null);
+            io.triggerActions();
+            assertTrue(viewer.uploads.isEmpty());
+        } finally {
+            RxJavaHooks.reset();
+        }
     }
 
     @Test
