@@ -51,10 +51,6 @@ public class FloatingButtonTest {
         return bitmap.getPixel(bitmap.getWidth() - 1, bitmap.getHeight() - 1);
     }
 
-    private boolean spinning() {
-        return fab().findViewById(R.id.loading).getVisibility() == View.VISIBLE;
-    }
-
     @Test
     public void tapLabelsTheViewsThatHaveRecords() throws Exception {
         viewer.userInfo = new UserInfo(5, "analyst", "a1");

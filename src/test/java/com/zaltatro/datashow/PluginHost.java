@@ -120,6 +120,11 @@ public class PluginHost {
         return null;
     }
 
+    /** Whether the button shows its loading spinner. */
+    public static boolean spinning() {
+        return fab().findViewById(R.id.loading).getVisibility() == View.VISIBLE;
+    }
+
     public static void touch(View view, long downTime, int action, float x, float y) {
         MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
         view.dispatchTouchEvent(event);

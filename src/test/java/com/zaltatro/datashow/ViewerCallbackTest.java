@@ -38,10 +38,6 @@ public class ViewerCallbackTest {
         callback = viewer.listeners.get(0);
     }
 
-    private boolean spinning() {
-        return fab().findViewById(R.id.loading).getVisibility() == View.VISIBLE;
-    }
-
     @Test
     public void messagesStopTheSpinnerAndVisibilityFollowsLogin() throws Exception {
         FABRefresh.getInstance().startAnim();
