@@ -21,7 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * app would set (login, visibility, user, label colours) and the records the back end holds; an
  * upload is answered with the records that pair with the uploaded keys.
  */
-public class DataViewerService extends IDataViewer.DataViewerStub {
+public class DataViewerService extends IDataViewer.Stub {
     public volatile boolean ready;
     public volatile boolean loggedIn;
     public volatile boolean enabled;

@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.os.Binder;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -58,9 +61,30 @@ public class PluginHost {
         DataViewerService viewer = new DataViewerService();
         viewer.ready = viewer.loggedIn = viewer.enabled = viewer.visible = true;
         viewer.foregroundInfo = new ForegroundInfo(0x99333333, 0xffff0000, 20);
+        bind(viewer);
+        return viewer;
+    }
+
+    /** Makes bindService hand the plug-in this binder for the viewer's intent. */
+    public static void bind(IBinder viewer) {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(VIEWER,
                 new ComponentName("com.zaltatro.collectdataviewer", DataViewerService.class.getName()), viewer);
-        return viewer;
+    }
+
+    /**
+     * A viewer app's binder from another process that answers every call with a SecurityException
+     * of this message, as Android's Binder does; one of another interface version is refused with
+     * "Binder invocation to an incorrect interface". Each call's code goes to calls.
+     */
+    public static Binder refusingViewer(final String message, final List<Integer> calls) {
+        return new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
+                calls.add(code);
+                reply.writeException(new SecurityException(message));
+                return true;
+            }
+        };
     }
 
     /** Installs the viewer, shows the page and starts the plug-in as the host does. */

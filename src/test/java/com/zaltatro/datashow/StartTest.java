@@ -19,6 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.util.ArrayList;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
@@ -63,12 +66,15 @@ public class StartTest {
     }
 
     @Test
-    public void aViewerNotLoggedInConnectsWithoutShowingTheButton() {
-        viewer.ready = false;
-        start(viewer);
+    public void aViewerOfAnotherInterfaceVersionLeavesTheHostRunningWithoutTheButton() {
+        List<Integer> calls = new ArrayList<>();
+        bind(refusingViewer("Binder invocation to an incorrect interface", calls));
+        start(null);
         assertNull(fab());
         assertNull(toast());
-        assertEquals(1, viewer.listeners.size());
+        // asked whether it is ready, then sent the listener and the client info all the same
+        assertEquals(3, calls.size());
+        assertNotNull(FABRefresh.getInstance().getDataViewer().service);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.zaltatro.datashow.dataviewer;
 
+import static com.zaltatro.datashow.PluginHost.refusingViewer;
 import static org.junit.Assert.*;
 
 import android.os.Binder;
@@ -66,7 +67,7 @@ public class BinderContractTest {
     @Test
     public void everyViewerCallCrossesTheProxyIntact() throws Exception {
         DataViewerService viewer = new DataViewerService();
-        IDataViewer proxy = IDataViewer.DataViewerStub.asInterface(viewer);
+        IDataViewer proxy = IDataViewer.Stub.asInterface(viewer);
         assertNotSame(viewer, proxy);
 
         proxy.setTag("pkg;model;35");
@@ -146,59 +147,26 @@ public class BinderContractTest {
                 recorder.calls.subList(1, 6));
     }
 
-    public interface Remote {
-        boolean ready();
-
-        int count();
-
-        String name();
-    }
-
-    /** Named as an AIDL proxy is; its peer rejects the calls with the given message. */
-    public static class Stub {
-        public static class Proxy implements Remote {
-            String refusal;
-
-            public boolean ready() {
-                return answer(true);
-            }
-
-            public int count() {
-                return answer(7);
-            }
-
-            public String name() {
-                return answer("viewer");
-            }
-
-            private <T> T answer(T value) {
-                if (refusal != null) {
-                    throw new SecurityException(refusal);
-                }
-                return value;
-            }
-        }
-    }
-
     @Test
-    public void suppressedProxySwallowsOnlyTheIncorrectInterfaceError() {
-        Stub.Proxy original = new Stub.Proxy();
-        Remote proxy = (Remote) BinderProxyHelper.getSuppressedProxy(original, Remote.class);
-        assertNotSame(original, proxy);
-        assertEquals(Arrays.asList(true, 7, "viewer"), Arrays.asList(proxy.ready(), proxy.count(), proxy.name()));
+    public void suppressedProxySwallowsOnlyTheIncorrectInterfaceError() throws Exception {
+        List<Integer> calls = new ArrayList<>();
+        IDataViewer otherVersion = (IDataViewer) BinderProxyHelper.getSuppressedProxy(IDataViewer.Stub.asInterface(
+                refusingViewer("Binder invocation to an incorrect interface", calls)), IDataViewer.class);
+        assertEquals(Arrays.asList(false, null), Arrays.asList(otherVersion.isReady(), otherVersion.getUserInfo()));
+        otherVersion.reconnect();
+        assertEquals(Arrays.asList(IDataViewer.Stub.TRANSACTION_isReady, IDataViewer.Stub.TRANSACTION_getUserInfo,
+                IDataViewer.Stub.TRANSACTION_reconnect), calls);
 
-        original.refusal = "Binder invocation to an incorrect interface";
-        assertEquals(Arrays.asList(false, 0, null), Arrays.asList(proxy.ready(), proxy.count(), proxy.name()));
-
-        original.refusal = "Permission denied";
+        IDataViewer denying = (IDataViewer) BinderProxyHelper.getSuppressedProxy(IDataViewer.Stub.asInterface(
+                refusingViewer("Permission denied", calls)), IDataViewer.class);
         try {
-            proxy.name();
+            denying.isReady();
             fail();
         } catch (RuntimeException e) {
             assertEquals("Permission denied", e.getCause().getCause().getMessage());
         }
 
-        Recorder local = new Recorder();
-        assertSame(local, BinderProxyHelper.getSuppressedProxy(local, DataViewerCallback.class));
+        DataViewerService local = new DataViewerService();
+        assertSame(local, BinderProxyHelper.getSuppressedProxy(local, IDataViewer.class));
     }
 }
