@@ -39,7 +39,7 @@ public class FloatingButtonTest {
     @Before
     public void setUp() throws Exception {
         viewer = install();
-        page = start(viewer);
+        page = start();
     }
 
     private Bitmap label(View view) throws Exception {

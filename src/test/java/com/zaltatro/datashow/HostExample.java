@@ -34,7 +34,7 @@ public class HostExample {
     public void tapTheFloatingButton() throws Exception {
         DataViewerService viewer = install();
         viewer.userInfo = new UserInfo(5, "analyst", "analyst");
-        HostPage page = start(viewer);
+        HostPage page = start();
         viewer.records.add(record(page.play, ActionTypes.Action.CLICK, 0, 3, "clicks 12.5%"));
         viewer.records.add(record(page.share, ActionTypes.Action.LONG_CLICK, 0, 3, "long 1.0%"));
         viewer.records.add(record(page.row(1), ActionTypes.Action.ITEM_CLICK, 1, 7, "row 2: 3.0%"));

@@ -87,8 +87,8 @@ public class PluginHost {
         };
     }
 
-    /** Installs the viewer, shows the page and starts the plug-in as the host does. */
-    public static HostPage start(DataViewerService viewer) {
+    /** Shows the page and starts the plug-in as the host does, against the viewer bound last. */
+    public static HostPage start() {
         HostPage page = Robolectric.buildActivity(HostPage.class).setup().get();
         new DataShowImpl().initInstance();
         new DataShowImpl().updateActivity(page);

@@ -38,7 +38,7 @@ public class StartTest {
 
     @Test
     public void startConnectsShowsTheButtonAndDisconnectHidesIt() {
-        start(viewer);
+        start();
         assertNotNull(fab());
         assertEquals("连接数据浏览系统成功！", toast());
         assertEquals(1, viewer.listeners.size());
@@ -59,7 +59,7 @@ public class StartTest {
     @Test
     public void withoutTheOverlayPermissionNothingStarts() {
         ShadowSettings.setCanDrawOverlays(false);
-        start(viewer);
+        start();
         assertNull(FABRefresh.getInstance());
         assertNull(fab());
         assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
@@ -69,7 +69,7 @@ public class StartTest {
     public void aViewerOfAnotherInterfaceVersionLeavesTheHostRunningWithoutTheButton() {
         List<Integer> calls = new ArrayList<>();
         bind(refusingViewer("Binder invocation to an incorrect interface", calls));
-        start(null);
+        start();
         assertNull(fab());
         assertNull(toast());
         // asked whether it is ready, then sent the listener and the client info all the same

@@ -34,7 +34,7 @@ public class ViewerCallbackTest {
     @Before
     public void setUp() throws Exception {
         viewer = install();
-        page = start(viewer);
+        page = start();
         callback = viewer.listeners.get(0);
     }
 

@@ -60,7 +60,7 @@ public class WebPageTest {
     @Before
     public void setUp() throws Exception {
         viewer = install();
-        page = start(viewer);
+        page = start();
         web = new HostWebView(page);
         page.root.addView(web, 0, new LinearLayout.LayoutParams(-1, 100));
         idle();
