@@ -172,7 +172,7 @@ public class FloatingButtonTest {
     }
 
     @Test
-    public void updateActivityNullCancelsAPendingRefresh() {
+    public void updateActivityNullCancelsAPendingRefreshAndItsSpinner() {
         TestScheduler io = new TestScheduler();
         RxJavaHooks.setOnIOScheduler(scheduler -> io);
         try {
@@ -180,6 +180,9 @@ public class FloatingButtonTest {
             new DataShowImpl().updateActivity(null);
             io.triggerActions();
             assertTrue(viewer.uploads.isEmpty());
+            // the cancelled refresh gives the button back for the next tap
+            idle();
+            assertFalse(spinning());
         } finally {
             RxJavaHooks.reset();
         }
