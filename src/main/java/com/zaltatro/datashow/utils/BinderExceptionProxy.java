@@ -2,7 +2,9 @@ package com.zaltatro.datashow.utils;
 
 import com.zaltatro.common.utils.LogUtil;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
@@ -27,7 +29,7 @@ public class BinderExceptionProxy {
                     // InvocationTargetException, so the SecurityException is looked for as the
                     // cause.
                     return method.invoke(target, args);
-                } catch (Exception e) {
+                } catch (InvocationTargetException e) {
                     if (e.getCause() != null && (e.getCause() instanceof SecurityException)) {
                         String message = e.getCause().getMessage();
                         // Only this exact message is swallowed; every other failure falls through
@@ -44,13 +46,14 @@ public class BinderExceptionProxy {
                                 if (type == Boolean.TYPE) {
                                     return false;
                                 } else {
-                                    return 0;
+                                    // the 0 of the method's own primitive type
+                                    return type == void.class ? null : Array.get(Array.newInstance(type, 1), 0);
                                 }
                             }
                         }
                     }
                     LogUtil.log("qyt", "getExceptionSupressedProxy - rethrow exception");
-                    throw e;
+                    throw e.getCause();
                 }
             }
         };

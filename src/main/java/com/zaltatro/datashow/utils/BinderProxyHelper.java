@@ -2,7 +2,9 @@ package com.zaltatro.datashow.utils;
 
 import com.zaltatro.common.utils.LogUtil;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
@@ -28,7 +30,7 @@ public class BinderProxyHelper {
             public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
                 try {
                     return method.invoke(original, args);
-                } catch (Exception e) {
+                } catch (InvocationTargetException e) {
                     // Method.invoke wraps the remote exception, so its cause is checked. Only this
                     // exact message is swallowed.
                     if (e.getCause() != null && e.getCause() instanceof SecurityException
@@ -36,7 +38,7 @@ public class BinderProxyHelper {
                         LogUtil.printException("lzm", e);
                     } else {
                         LogUtil.debug("lzm", "getExceptionSupressedProxy - rethrow exception");
-                        throw e;
+                        throw e.getCause();
                     }
                 }
 
@@ -48,7 +50,8 @@ public class BinderProxyHelper {
                     if (returnType == boolean.class) {
                         return false;
                     } else {
-                        return 0;
+                        // the 0 of the method's own primitive type
+                        return returnType == void.class ? null : Array.get(Array.newInstance(returnType, 1), 0);
                     }
                 } else {
                     return null;

@@ -8,6 +8,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 import com.zaltatro.collectdataviewer.DataViewerService;
+import com.zaltatro.datashow.utils.BinderExceptionProxy;
 import com.zaltatro.datashow.utils.BinderProxyHelper;
 
 import org.junit.Test;
@@ -157,13 +158,16 @@ public class BinderContractTest {
         assertEquals(Arrays.asList(IDataViewer.Stub.TRANSACTION_isReady, IDataViewer.Stub.TRANSACTION_getUserInfo,
                 IDataViewer.Stub.TRANSACTION_reconnect), calls);
 
-        IDataViewer denying = (IDataViewer) BinderProxyHelper.getSuppressedProxy(IDataViewer.Stub.asInterface(
-                refusingViewer("Permission denied", calls)), IDataViewer.class);
-        try {
-            denying.isReady();
-            fail();
-        } catch (RuntimeException e) {
-            assertEquals("Permission denied", e.getCause().getCause().getMessage());
+        // any other failure reaches the caller as itself, from either wrapper
+        IDataViewer denied = IDataViewer.Stub.asInterface(refusingViewer("Permission denied", calls));
+        for (Object denying : Arrays.asList(BinderProxyHelper.getSuppressedProxy(denied, IDataViewer.class),
+                BinderExceptionProxy.createSuppressingProxy(denied, IDataViewer.class))) {
+            try {
+                ((IDataViewer) denying).isReady();
+                fail();
+            } catch (SecurityException e) {
+                assertEquals("Permission denied", e.getMessage());
+            }
         }
 
         DataViewerService local = new DataViewerService();
