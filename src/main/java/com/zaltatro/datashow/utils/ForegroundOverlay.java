@@ -152,10 +152,11 @@ public class ForegroundOverlay {
         final RectF infoRectF = info.drawBounds;
         final RectF overlapRectF = overlapInfo.drawBounds;
 
-        // This is how far the overlapping label must move to clear this one's left edge. The 3 px
-        // margin then leaves a gap, since touching edges do not count as intersecting.
+        // This is how far the overlapping label must move to clear this one's left edge, or its
+        // bottom edge. The 3 px margin then leaves a gap, since touching edges do not count as
+        // intersecting.
         float xOffset = overlapRectF.right - infoRectF.left;
-        float yOffset = overlapRectF.bottom - infoRectF.top;
+        float yOffset = infoRectF.bottom - overlapRectF.top;
 
         float margin = 3;
         // 1.尝试让覆盖当前层的元素左移消除重叠
@@ -170,7 +171,7 @@ public class ForegroundOverlay {
 
         // Roles swap: these are now the distances this label must move to clear the other.
         xOffset = infoRectF.right - overlapRectF.left;
-        yOffset = infoRectF.bottom - overlapRectF.top;
+        yOffset = overlapRectF.bottom - infoRectF.top;
         // 3.尝试让当前层左移一点距离，消除重叠
         if (shiftLeft(info, overlapInfo, xOffset, margin)) {
             return;

@@ -67,6 +67,18 @@ public class ForegroundOverlayTest {
     }
 
     @Test
+    public void withNoRoomOnTheLeftTheEarlierLabelMovesBelowTheNewOne() {
+        ForegroundOverlay.DrawableInfo high = label(view(50, 100), 1, "12.5%");
+        View lower = view(50, 100);
+        ((FrameLayout.LayoutParams) lower.getLayoutParams()).topMargin = 10;
+        lower.requestLayout();
+        shadowOf(Looper.getMainLooper()).idle();
+        ForegroundOverlay.DrawableInfo low = label(lower, 1, "1.0%");
+        assertEquals(low.viewBounds.top, low.drawBounds.top, 0.01);
+        assertEquals(low.drawBounds.bottom + 3, high.drawBounds.top, 0.01);
+    }
+
+    @Test
     public void withNoRoomToMoveTheLowerFigureShrinks() {
         ForegroundOverlay.DrawableInfo high = label(view(50, 28), 1, "12.5%");
         int size = high.textSize;
