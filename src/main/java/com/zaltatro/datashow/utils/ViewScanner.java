@@ -367,12 +367,12 @@ public class ViewScanner {
     }
 
     /**
-     * Class.getField sees only public fields, inherited ones included. Any failure returns null,
-     * which getClickType reads as no listener.
+     * Class.getDeclaredField sees the class's own fields, the protected long-click one included.
+     * Any failure returns null, which getClickType reads as no listener.
      */
     public static Object getFieldValue(Class clz, String name, Object target) {
         try {
-            Field field = clz.getField(name);
+            Field field = clz.getDeclaredField(name);
             field.setAccessible(true);
             return field.get(target);
         } catch (Exception e) {
