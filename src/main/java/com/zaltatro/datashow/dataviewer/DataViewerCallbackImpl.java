@@ -23,6 +23,7 @@ import com.zaltatro.datashow.utils.ViewTreeUtils;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
@@ -41,7 +42,8 @@ public class DataViewerCallbackImpl extends DataViewerCallback.DataViewerCallbac
     public boolean autoRefresh;
     private FloatingTipWindow dataViewerWindow;
     private ForegroundInfo foregroundInfo;
-    private static List<WeakReference<View>> viewRefs = new ArrayList<>();
+    // filled on an io thread while enterViewMode may walk it on a binder thread
+    private static List<WeakReference<View>> viewRefs = new CopyOnWriteArrayList<>();
 
     private ColorGenerator textHelper = new ColorGenerator();
 

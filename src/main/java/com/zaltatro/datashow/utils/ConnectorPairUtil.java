@@ -54,6 +54,8 @@ public class ConnectorPairUtil extends BaseCollectUtil {
 
         LogUtil.debug("siganid", "script:" + script);
 
+        // A late answer to an earlier call is dropped, so that only this call's answer is taken.
+        WebPairHolder.setWebPairBean(null);
         // WebView.loadUrl has to run on the main thread, so the scripts are posted there.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -79,6 +81,9 @@ public class ConnectorPairUtil extends BaseCollectUtil {
                 Thread.sleep(200);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                // cancelled: keep the flag for the caller and stop waiting
+                Thread.currentThread().interrupt();
+                break;
             }
 
             if(++count >20 ){
