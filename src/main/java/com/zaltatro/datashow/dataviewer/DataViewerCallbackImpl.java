@@ -45,7 +45,7 @@ public class DataViewerCallbackImpl extends DataViewerCallback.DataViewerCallbac
     // filled on an io thread while enterViewMode may walk it on a binder thread
     private static List<WeakReference<View>> viewRefs = new CopyOnWriteArrayList<>();
 
-    private ColorGenerator textHelper = new ColorGenerator();
+    private ColorGenerator colorGenerator = new ColorGenerator();
 
     public DataViewerCallbackImpl(Context context) {
         this.context = context;
@@ -59,7 +59,7 @@ public class DataViewerCallbackImpl extends DataViewerCallback.DataViewerCallbac
     @Override
     public void collectData(final List<CollectedData> collectedData) throws RemoteException {
         // Stopped first so the animation also ends on the early return below.
-        stopLoading2();
+        stopLoadingAnim();
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             ToastUtil.show(context, "仅支持Android 4.3 以上的设备");
             return;
@@ -106,7 +106,7 @@ public class DataViewerCallbackImpl extends DataViewerCallback.DataViewerCallbac
                 // Old overlays and color assignments are reset so each refresh starts from the
                 // first color.
                 ForegroundOverlay.clearAll();
-                textHelper.reset();
+                colorGenerator.reset();
                 ForegroundOverlay.resetClearedViews();
                 for (QueryPara queryPara : queryParas) {
                     String text = findText(queryPara, collectedData);
@@ -114,7 +114,7 @@ public class DataViewerCallbackImpl extends DataViewerCallback.DataViewerCallbac
                         // The same foregroundInfo object is reused for every overlay, with only
                         // its color overwritten per parentPath. It must be set beforehand, which
                         // DataViewerManager.collect does.
-                        foregroundInfo.backgroundColor = textHelper.getColor(queryPara.parentPath);
+                        foregroundInfo.backgroundColor = colorGenerator.getColor(queryPara.parentPath);
                         ForegroundOverlay.addForeground(queryPara, queryPara.view, text, foregroundInfo,
                                 finalVisible);
                     }
@@ -207,7 +207,7 @@ public class DataViewerCallbackImpl extends DataViewerCallback.DataViewerCallbac
             // Entries of type -1 have no overlay from findText. They only appear here as
             // text tips.
             if (data.type == -1) {
-                dataViewerWindow.addTip(data.text, textHelper.getColor(data.parentPath));
+                dataViewerWindow.addTip(data.text, colorGenerator.getColor(data.parentPath));
             }
         }
         dataViewerWindow.show();
@@ -216,18 +216,18 @@ public class DataViewerCallbackImpl extends DataViewerCallback.DataViewerCallbac
 
     @Override
     public void showMessage(String msg) throws RemoteException {
-        stopLoading2();
+        stopLoadingAnim();
         ToastUtil.show(KGCommonApplication.getContext(), msg);
     }
 
     @Override
     public void stopLoading() throws RemoteException {
-        stopLoading2();
+        stopLoadingAnim();
     }
 
     @Override
     public void updateVisibility() throws RemoteException {
-        FABRefresh.updateVisibilit();
+        FABRefresh.updateVisibility();
     }
 
     @Override
@@ -312,7 +312,7 @@ public class DataViewerCallbackImpl extends DataViewerCallback.DataViewerCallbac
     /**
      * Does nothing when no FABRefresh instance exists.
      */
-    public void stopLoading2() {
+    public void stopLoadingAnim() {
         FABRefresh fabRefresh = FABRefresh.getInstance();
         if (fabRefresh != null) {
             fabRefresh.stopAnim();

@@ -139,7 +139,7 @@ public class DataViewerConnector {
                 // happens either way.
                 if (checkLoggedIn()) {
                     ToastUtils.show(context, "连接数据浏览系统成功！");
-                    FABRefresh.updateVisibilit();
+                    FABRefresh.updateVisibility();
                 }
                 try {
                     dataViewer.registerCallback(callback);

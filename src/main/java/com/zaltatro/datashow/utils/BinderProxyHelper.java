@@ -17,8 +17,8 @@ public class BinderProxyHelper {
      * Anything else, or a null argument, is returned as is. The result implements only the given
      * interface.
      */
-    public static Object getSuppressedProxy(Object original, Class interfaceClswantedServiceClass) {
-        if (interfaceClswantedServiceClass == null || original == null
+    public static Object getSuppressedProxy(Object original, Class interfaceClass) {
+        if (interfaceClass == null || original == null
                 || !original.getClass().getName()
                 .endsWith("$Stub$Proxy")) {
             LogUtil.debug("lzm", "getExceptionSupressedProxy - do nothing");
@@ -60,7 +60,7 @@ public class BinderProxyHelper {
         };
 
         Object proxy = Proxy.newProxyInstance(original.getClass().getClassLoader(),
-                new Class[]{interfaceClswantedServiceClass}, handler);
+                new Class[]{interfaceClass}, handler);
 
         return proxy;
     }

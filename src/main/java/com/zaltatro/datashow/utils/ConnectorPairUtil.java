@@ -65,11 +65,11 @@ public class ConnectorPairUtil extends BaseCollectUtil {
             }
         });
 
-        int[] arr_y = new int[2];
+        int[] location = new int[2];
         // 获取在整个屏幕内的绝对坐标 0，左，1上
-        webView.getLocationOnScreen(arr_y);
-        int x = arr_y[0];
-        int y = arr_y[1];
+        webView.getLocationOnScreen(location);
+        int x = location[0];
+        int y = location[1];
 
 
         List<Views> container = new ArrayList<>();

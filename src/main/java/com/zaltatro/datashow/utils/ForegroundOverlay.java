@@ -484,24 +484,24 @@ public class ForegroundOverlay {
         paint.setTextSize(textSizeDp);
 
         // 算出 view 内占用宽、高
-        float textWeight = paint.measureText(showText) + textSizeDp * playoutRatio;
+        float textWidth = paint.measureText(showText) + textSizeDp * playoutRatio;
         float textHeight = textSizeDp * (playoutRatio + 1);
 
         drawInfo.textSize = textSizeDp;
-        drawInfo.textWidth = (int) textWeight;
+        drawInfo.textWidth = (int) textWidth;
         drawInfo.textHeight = (int) textHeight;
 
         // Right-aligned to the drawable area and placed at its top.
-        RectF textBouds = new RectF(canDrawBoundsInView.left + cdWidthInView - textWeight, canDrawBoundsInView.top,
+        RectF textBounds = new RectF(canDrawBoundsInView.left + cdWidthInView - textWidth, canDrawBoundsInView.top,
                 canDrawBoundsInView.left + cdWidthInView, canDrawBoundsInView.top + textHeight);
-        drawInfo.textBounds = textBouds;
+        drawInfo.textBounds = textBounds;
 
         int[] location = new int[2];
         view.getLocationInWindow(location);
 
         // drawBounds must stay equal to textBounds offset by the view's window position. The shift
         // methods keep the two in step.
-        RectF drawBoundsOnScreen = new RectF(textBouds);
+        RectF drawBoundsOnScreen = new RectF(textBounds);
         drawBoundsOnScreen.offset(location[0], location[1]);
         drawInfo.drawBounds = drawBoundsOnScreen;
 
@@ -871,7 +871,7 @@ public class ForegroundOverlay {
             }
             View v = viewRef.get();
             clearOverlay(v);
-            int backgrourndColorOld = backgroundColor;
+            int oldBackgroundColor = backgroundColor;
             if (highlight) {
                 Drawable d = KGCommonApplication.getContext().getResources()
                         .getDrawable(1543634947);
@@ -887,7 +887,7 @@ public class ForegroundOverlay {
                 currentInfo = this;
             }
             addDrawable(renderOverlay(this), v);
-            backgroundColor = backgrourndColorOld;
+            backgroundColor = oldBackgroundColor;
         }
     }
 }

@@ -26,18 +26,18 @@ class QueryParaFactory {
     }
 
     public static QueryPara fromEventPath(ViewGroup viewPager, View targetView, View viewAtSequencePosition, int sequencePosition, boolean keepView, ActionTypes.Action type) {
-        List path1 = ViewPathHelper.getPath(viewAtSequencePosition);
+        List path = ViewPathHelper.getPath(viewAtSequencePosition);
 
-        ViewEventVo actionStreamVo;
+        ViewEventVo viewEventVo;
         // Only ITEM_CLICK events carry the sequence position.
         if (type == ActionTypes.Action.ITEM_CLICK) {
-            actionStreamVo = new ViewEventVo(type, path1, viewAtSequencePosition, sequencePosition);
+            viewEventVo = new ViewEventVo(type, path, viewAtSequencePosition, sequencePosition);
         } else {
-            actionStreamVo = new ViewEventVo(type, path1, viewAtSequencePosition);
+            viewEventVo = new ViewEventVo(type, path, viewAtSequencePosition);
         }
 
         QueryPara queryPara = new QueryPara();
-        Payload payload = actionStreamVo.toPairVo().getPayload();
+        Payload payload = viewEventVo.toPairVo().getPayload();
         queryPara.path = payload.getEvent_info().getPath();
         queryPara.parentPath = payload.getEvent_info().getParent_path();
         queryPara.content = payload.getEvent_info().getContent();

@@ -224,20 +224,20 @@ public class ViewTreeCollector {
     // 1: click listener, 2: long click listener, 0: none
     public static int getListenerType(View view) {
         try {
-            int typePre = getCustomClickType(view);
-            if (typePre != 0) {
-                return typePre;
+            int customType = getCustomClickType(view);
+            if (customType != 0) {
+                return customType;
             }
 
             Method method = View.class.getDeclaredMethod("getListenerInfo");
             method.setAccessible(true);
-            Object viewInfo = method.invoke(view);
+            Object listenerInfo = method.invoke(view);
             Class<?> listenerInfoClass = Class.forName("android.view.View$ListenerInfo");
-            Object onClickListenerObj = getFieldValue(listenerInfoClass, "mOnClickListener", viewInfo);
+            Object onClickListenerObj = getFieldValue(listenerInfoClass, "mOnClickListener", listenerInfo);
             if (onClickListenerObj != null) {
                 return 1;
             }
-            Object onLongClickListenerObj = getFieldValue(listenerInfoClass, "mOnLongClickListener", viewInfo);
+            Object onLongClickListenerObj = getFieldValue(listenerInfoClass, "mOnLongClickListener", listenerInfo);
             if (onLongClickListenerObj != null) {
                 return 2;
             }
