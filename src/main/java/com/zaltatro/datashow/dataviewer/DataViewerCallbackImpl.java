@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 import com.zaltatro.common.app.KGCommonApplication;
 import com.zaltatro.common.utils.LogUtil;
 import com.zaltatro.common.utils.ToastUtil;
+import com.zaltatro.datashow.R;
 import com.zaltatro.datashow.dataviewer.window.FABRefresh;
 import com.zaltatro.datashow.dataviewer.window.FloatingTipWindow;
 import com.zaltatro.datashow.utils.ColorGenerator;
@@ -140,7 +141,7 @@ public class DataViewerCallbackImpl extends DataViewerCallback.DataViewerCallbac
         if (view == null) {
             return;
         }
-        if (view.getId() == 1543897088) {
+        if (view.getId() == R.id.dataviewer_fab_root) {
             return;
         }
         if (view instanceof FrameLayout) {
@@ -149,13 +150,13 @@ public class DataViewerCallbackImpl extends DataViewerCallback.DataViewerCallbac
                 View lastView = layout.getChildAt(layout.getChildCount() - 1);
                 // An intercept view already on top is only refocused, so repeated enterViewMode
                 // calls never stack a second one. This relies on it staying the last child.
-                if (lastView.getId() == 1543897089) {
+                if (lastView.getId() == R.id.dataviewer_intercept_view) {
                     LogUtil.log("jdoe", "view added, requestFocus: " + lastView.requestFocus());
                     return;
                 }
             }
             final View interceptView = new View(context);
-            interceptView.setId(1543897089);
+            interceptView.setId(R.id.dataviewer_intercept_view);
             // Uses the layout's size at this moment, not its size when the post below runs.
             final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(layout.getWidth(), layout.getHeight());
             final int location[] = new int[2];

@@ -9,6 +9,7 @@ import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import androidx.annotation.RequiresApi;
 import com.zaltatro.common.app.KGCommonApplication;
 import com.zaltatro.common.utils.DisplayUtil;
 import com.zaltatro.common.utils.LogUtil;
+import com.zaltatro.datashow.R;
 import com.zaltatro.datashow.dataviewer.ForegroundInfo;
 import com.zaltatro.datashow.dataviewer.QueryPara;
 import com.zaltatro.datashow.dataviewer.UserInfo;
@@ -559,7 +561,7 @@ public class ForegroundOverlay {
 
     private static boolean isClipToPadding(ViewGroup viewGroup) {
         // The getter is public from API 21; on earlier versions the flag is read by reflection.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return viewGroup.getClipToPadding();
         }
         boolean clipToPadding = true;
@@ -701,7 +703,7 @@ public class ForegroundOverlay {
 
 
         drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
-        drawable.setTargetDensity(480);
+        drawable.setTargetDensity(DisplayMetrics.DENSITY_XXHIGH);
         return drawable;
     }
 
@@ -874,7 +876,7 @@ public class ForegroundOverlay {
             int oldBackgroundColor = backgroundColor;
             if (highlight) {
                 Drawable d = KGCommonApplication.getContext().getResources()
-                        .getDrawable(1543634947);
+                        .getDrawable(R.drawable.dataviewer_highlight);
                 d.setBounds(0, 0, v.getWidth(), v.getHeight());
                 addDrawable(d, v);
                 backgroundColor = Color.RED;

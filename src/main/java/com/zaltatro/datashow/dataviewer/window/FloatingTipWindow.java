@@ -95,7 +95,7 @@ public class FloatingTipWindow {
 
 		// TYPE_TOAST is used only on API 19 through 24 and only when WindowTypeUtil allows it.
 		// Every other case falls back to TYPE_PHONE.
-		if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 25 && !WindowTypeUtil.isToastTypeUnsupported())
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1 && !WindowTypeUtil.isToastTypeUnsupported())
 			layoutParams.type = WindowManager.LayoutParams.TYPE_TOAST;
 		else
 			layoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
