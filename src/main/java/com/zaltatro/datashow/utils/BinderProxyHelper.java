@@ -59,9 +59,7 @@ public class BinderProxyHelper {
             }
         };
 
-        Object proxy = Proxy.newProxyInstance(original.getClass().getClassLoader(),
+        return Proxy.newProxyInstance(original.getClass().getClassLoader(),
                 new Class[]{interfaceClass}, handler);
-
-        return proxy;
     }
 }

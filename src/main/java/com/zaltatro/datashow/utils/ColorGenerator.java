@@ -26,8 +26,7 @@ public class ColorGenerator {
 
     public int getColor(long key){
         if(colorCache.containsKey(key)){
-            int color = colorCache.get(key);
-            return color;
+            return colorCache.get(key);
         }
 
         int color = generateColor();

@@ -293,7 +293,6 @@ public class ForegroundOverlay {
 
     public static DrawableInfo findOverlayAt(View v, float x, float y) {
         for (DrawableInfo info : overlays) {
-            DrawableInfo drawableInfo;
             View view = info.viewRef.get();
 
             if (view == null || view.getVisibility() != View.VISIBLE
@@ -308,8 +307,7 @@ public class ForegroundOverlay {
                 continue;
             }
 
-            drawableInfo = info;
-            return drawableInfo;
+            return info;
         }
         return null;
     }
@@ -317,7 +315,6 @@ public class ForegroundOverlay {
     public static List<DrawableInfo> listOverlaysAt(View v, float x, float y) {
         List<DrawableInfo> infos = new ArrayList<>();
         for (DrawableInfo info : overlays) {
-            DrawableInfo drawableInfo;
             View view = info.viewRef.get();
 
             if (view == null || view.getVisibility() != View.VISIBLE
@@ -331,8 +328,7 @@ public class ForegroundOverlay {
                 continue;
             }
 
-            drawableInfo = info;
-            infos.add(drawableInfo);
+            infos.add(info);
         }
         return infos;
     }
@@ -399,14 +395,12 @@ public class ForegroundOverlay {
         float ratio1 = parseRatio(info1.text);
         float ratio2 = parseRatio(info2.text);
 
-        boolean different = ratio1 != ratio2;
-        if (different) {
+        if (ratio1 != ratio2) {
             if (ratio1 > ratio2) {
                 swap(pair);
             }
         } else {
-            boolean detail1 = (info1.textHeight < info2.textHeight);
-            if  (detail1) {
+            if (info1.textHeight < info2.textHeight) {
                 swap(pair);
             }
         }
@@ -742,7 +736,7 @@ public class ForegroundOverlay {
         // A single-line TextView is switched to maxLines 1 with an end ellipsis before the overlay
         // is added.
         if (view instanceof TextView) {
-            TextView textView = ((TextView) view);
+            TextView textView = (TextView) view;
             boolean singleLine = isSingleLine(textView);
             if (singleLine) {
                 textView.setSingleLine(false);

@@ -197,10 +197,9 @@ public class ViewTreeCollector {
     private static boolean shouldSkipView(View view) {
         // getGlobalVisibleRect returns false when the view is entirely clipped or off screen.
         // visibleRect is only a scratch buffer and its contents are not used.
-        boolean bool = view == null
+        if (view == null
                 || view.getVisibility() != View.VISIBLE
-                || !view.getGlobalVisibleRect(visibleRect);
-        if (bool) {
+                || !view.getGlobalVisibleRect(visibleRect)) {
             return true;
         }
 
@@ -210,9 +209,7 @@ public class ViewTreeCollector {
             int indexOfChild = parent.indexOfChild(view);
             // The last child is the topmost one, drawn over the others. Every other index is
             // skipped together with its whole subtree.
-            bool = indexOfChild != parent.getChildCount() - 1;
-
-            if (bool) {
+            if (indexOfChild != parent.getChildCount() - 1) {
                 LogUtil.debug("lzm", "ignore FragmentStackView child: " + view);
                 return true;
             }
