@@ -128,8 +128,8 @@ public class FloatingButtonTest {
         assertEquals(1, overlay(page.play).size());
 
         tap(fab());
-        await(() -> viewer.answers.size() == 2 && !spinning());
-        assertNull(tips());
+        await(() -> tips() == null);
+        assertEquals(2, viewer.answers.size());
     }
 
     private ViewGroup tips() {

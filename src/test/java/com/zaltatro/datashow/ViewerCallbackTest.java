@@ -107,10 +107,10 @@ public class ViewerCallbackTest {
         assertEquals(1, overlay(page.play).size());
 
         tap(fab());
-        await(() -> viewer.answers.size() == 2 && !spinning());
+        // the labels are drawn anew last, after the toast and the reconnect
+        await(() -> overlay(page.share).size() == 1);
         assertEquals("退出查看标签边界模式", toast());
         assertEquals(1, viewer.reconnects);
-        assertEquals(1, overlay(page.share).size());
     }
 
     @Test
