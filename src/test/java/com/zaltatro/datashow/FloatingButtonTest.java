@@ -128,7 +128,7 @@ public class FloatingButtonTest {
         assertEquals(1, overlay(page.play).size());
 
         tap(fab());
-        await(() -> tips() == null);
+        await(() -> tips() == null && !spinning());
         assertEquals(2, viewer.answers.size());
     }
 

@@ -108,7 +108,7 @@ public class ViewerCallbackTest {
 
         tap(fab());
         // the labels are drawn anew last, after the toast and the reconnect
-        await(() -> overlay(page.share).size() == 1);
+        await(() -> overlay(page.share).size() == 1 && !spinning());
         assertEquals("退出查看标签边界模式", toast());
         assertEquals(1, viewer.reconnects);
     }
